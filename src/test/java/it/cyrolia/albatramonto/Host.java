@@ -1,0 +1,146 @@
+package it.cyrolia.albatramonto;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import editore.ServerEditore;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part for the tests and the start: Android's embedding of child activities, which
+ * Robolectric can't do on SDK 35, a fresh process (the app's static fields and its data/ folder),
+ * and the replacement of the publisher's server from stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ShadowLocalActivityManager.class)
+public abstract class Host {
+
+    protected ServerEditore server;
+
+    @Before
+    public void avviaHost() throws Exception {
+        elimina(new File("data"));
+        for (Class<?> c : new Class<?>[] {SeedListFragment.class, SeedGridFragment.class}) {
+            ReflectionHelpers.setStaticField(c, "adapter", null);
+        }
+        ReflectionHelpers.setStaticField(ArchivioActivity.class, "adapter", null);
+        server = new ServerEditore().start();
+    }
+
+    @After
+    public void fermaHost() {
+        server.stop();
+    }
+
+    private static void elimina(File f) {
+        File[] figli = f.listFiles();
+        if (figli != null) for (File c : figli) elimina(c);
+        f.delete();
+    }
+
+    /** Starts a child activity inside parent, as LocalActivityManager and TabHost do. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> avviaFiglio(Activity parent, Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+            shadowOf(c.get()).setParent(parent);
+            return c.create().start().postCreate(null).resume();
+        } catch (ClassNotFoundException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    /** Opens the tab whose screen is cls, as HomeActivity's TabHost would. */
+    public static <T extends Activity> T apriTab(HomeActivity home, Class<T> cls) {
+        ActivityController<T> c = avviaFiglio(home, new Intent(home, cls));
+        return c.get();
+    }
+
+    /** Runs the main looper until cond holds, while the AsyncTasks work on their threads. */
+    public static void aspetta(BooleanSupplier cond) throws InterruptedException {
+        long fine = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < fine);
+            Thread.sleep(20);
+        }
+    }
+
+    /** What the screen shows: the visible texts, images and pages of the view tree. */
+    public static String testo(View v) {
+        StringBuilder sb = new StringBuilder();
+        testo(v, "", sb);
+        return sb.toString();
+    }
+
+    private static void testo(View v, String rientro, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String nome = v.getId() > 0 && (v.getId() >>> 24) == 0x7f ? v.getResources().getResourceEntryName(v.getId()) : "";
+        if (v instanceof TextView && (((TextView) v).length() > 0 || ((TextView) v).getHint() != null)) {
+            TextView tv = (TextView) v;
+            sb.append(rientro).append(tv.length() > 0 ? tv.getText() : "[" + tv.getHint() + "]").append('\n');
+        } else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+            sb.append(rientro).append("[immagine ").append(nome).append("]\n");
+        } else if (v instanceof WebView) {
+            sb.append(rientro).append("[pagina ").append(((WebView) v).getUrl()).append("]\n");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) testo(g.getChildAt(i), rientro + "  ", sb);
+        }
+    }
+
+    /** LocalActivityManager's child activities, built the way the host above starts them. */
+    @Implements(LocalActivityManager.class)
+    public static class ShadowLocalActivityManager {
+
+        @RealObject
+        private LocalActivityManager real;
+        private final Map<String, ActivityController<Activity>> figli = new HashMap<>();
+
+        @Implementation
+        protected Window startActivity(String id, Intent intent) {
+            ActivityController<Activity> vecchio = figli.remove(id);
+            if (vecchio != null) vecchio.pause().stop().destroy();
+            Activity parent = ReflectionHelpers.getField(real, "mParent");
+            ActivityController<Activity> c = avviaFiglio(parent, intent);
+            figli.put(id, c);
+            return c.get().getWindow();
+        }
+
+        @Implementation
+        protected Activity getActivity(String id) {
+            ActivityController<Activity> c = figli.get(id);
+            return c == null ? null : c.get();
+        }
+    }
+}
