@@ -31,7 +31,7 @@ public class Avvio extends Host {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         TabHost tabs = home.getTabHost();
         Activity tab = avviaFiglio(home, shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent()).get();
-        aspetta(() -> true);
+        calma();
         StringBuilder schede = new StringBuilder();
         for (TabHost.TabSpec s : ReflectionHelpers.<List<TabHost.TabSpec>>getField(shadowOf(tabs), "tabSpecs")) {
             schede.append(s.getTag().equals(tabs.getCurrentTabTag()) ? " [" + s.getTag() + "]" : " " + s.getTag());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,13 +20,14 @@ import editore.ServerEditore;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -52,6 +54,8 @@ public abstract class Host {
         }
         ReflectionHelpers.setStaticField(ArchivioActivity.class, "adapter", null);
         server = new ServerEditore().start();
+        // The settings, as SplashScreen loads them at every start of the app.
+        ((SeedApplication) RuntimeEnvironment.getApplication()).loadUrls();
     }
 
     @After
@@ -84,15 +88,18 @@ public abstract class Host {
         return c.get();
     }
 
-    /** Runs the main looper until cond holds, while the AsyncTasks work on their threads. */
-    public static void aspetta(BooleanSupplier cond) throws InterruptedException {
-        long fine = System.currentTimeMillis() + 15000;
-        while (true) {
+    /** Runs the main looper until it and the AsyncTasks' threads have nothing left to do. */
+    public static void calma() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long fine = System.currentTimeMillis() + 20000;
+        for (int quieti = 0; quieti < 3; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return;
+            boolean quieto = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            quieti = quieto ? quieti + 1 : 0;
             assertTrue("timed out", System.currentTimeMillis() < fine);
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the screen shows: the visible texts, images and pages of the view tree. */
