@@ -142,7 +142,7 @@ public class EdizioniAdapter extends ArrayAdapter<Edizione> {
         	                	
         	                	if(this.isConnesso()) {
         	                		
-        	                        status.setImageResource(R.drawable.btn_apri);
+        	                        status.setImageResource(R.drawable.btn_scarica);
         	                
         	                        android.view.View.OnClickListener downloadPDF = new View.OnClickListener() {   	                    	
                                     	   
