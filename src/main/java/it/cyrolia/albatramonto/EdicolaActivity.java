@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import it.cyrolia.albatramonto.asynctask.AuthTask;
+import it.cyrolia.albatramonto.asynctask.DeleteAllTask;
 import it.cyrolia.albatramonto.asynctask.UdidTask;
 import it.cyrolia.albatramonto.database.Database;
 import it.cyrolia.albatramonto.utility.AuthResponse;
@@ -216,6 +217,9 @@ public class EdicolaActivity extends ActivityGroup {
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+    	archivio = menu.add(R.string.archivio);
+    	info = menu.add(R.string.infoAbb);
+    	cancella = menu.add(R.string.cancella);
     	return super.onCreateOptionsMenu(menu);
     }
     	
@@ -232,6 +236,8 @@ public class EdicolaActivity extends ActivityGroup {
 			Intent intent = new Intent();
 			intent.setClass(this, InfoActivity.class);
 			startActivity(intent);
+		} else if (menuItem == cancella) {
+			new DeleteAllTask(this).execute();
 		} else { 
 			ret = false; 
 		}

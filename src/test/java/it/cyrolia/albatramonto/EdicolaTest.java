@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,64 +16,9 @@ import it.cyrolia.albatramonto.database.Database;
 import it.cyrolia.albatramonto.utility.AuthResponse;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class EdicolaTest extends Host {
-
-    static void offline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-    }
-
-    static HomeActivity home() {
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
-    }
-
-    /** The Edicola tab opened as its TabHost starts it, with its tasks done. */
-    static EdicolaActivity edicola() throws InterruptedException {
-        EdicolaActivity edicola = apriTab(home(), EdicolaActivity.class);
-        calma();
-        return edicola;
-    }
-
-    static android.app.Activity schermo(EdicolaActivity edicola, String id) {
-        return edicola.getLocalActivityManager().getActivity(id);
-    }
-
-    static Database db() {
-        Database db = new Database(RuntimeEnvironment.getApplication());
-        db.open();
-        return db;
-    }
-
-    static int stato() {
-        Database db = db();
-        int stato = db.getStatoAbbonamento();
-        db.close();
-        return stato;
-    }
-
-    static void setStato(int stato, String udid) {
-        Database db = db();
-        db.updateStatoAbbonamento(stato);
-        db.updateUDID(udid);
-        db.close();
-    }
-
-    static String udid() {
-        Database db = db();
-        String udid = db.getUDID();
-        db.close();
-        return udid;
-    }
-
-    /** The view that the activity shows as its content. */
-    static View contenuto(android.app.Activity a) {
-        return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-    }
 
     private static String titolo(Dialog d) {
         return shadowOf(d).getTitle().toString();

@@ -1,9 +1,5 @@
 package it.cyrolia.albatramonto;
 
-import static it.cyrolia.albatramonto.EdicolaTest.db;
-import static it.cyrolia.albatramonto.EdicolaTest.edicola;
-import static it.cyrolia.albatramonto.EdicolaTest.schermo;
-import static it.cyrolia.albatramonto.EdicolaTest.stato;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,14 +44,6 @@ public class ElencoTest extends Host {
         server.setOggi(LocalDate.of(2026, 6, 15));
     }
 
-    /** A device registered by email, its subscriber confirmed by the run's own call. */
-    private void abbonato(String email) {
-        ServerInterface si = new ServerInterface();
-        udid = si.getUdid(app).get("UDID");
-        assertTrue(si.verifyEmail(app, udid, email));
-        server.confermaAbbonato(email);
-    }
-
     /** The edition list as the Edicola tab embeds it, once its first refresh is done. */
     private ElencoActivity elenco() throws InterruptedException {
         ElencoActivity elenco = (ElencoActivity) schermo(edicola(), "Edicola");
@@ -81,7 +69,7 @@ public class ElencoTest extends Host {
 
     @Test
     public void theListShowsTheEditionsAndTheReloadImageRefreshesThem() throws Exception {
-        abbonato("mario.rossi@example.com");
+        udid = abbonato("mario.rossi@example.com");
         elenco();
         EdizioniAdapter adapter = SeedListFragment.getAdapter();
         assertEquals(3, adapter.getCount());
@@ -104,7 +92,7 @@ public class ElencoTest extends Host {
     @Test
     @Config(qualifiers = "large")
     public void largeScreensShowTheEditionsInAGridPaddedToAnEvenCount() throws Exception {
-        abbonato("anna.verdi@example.com");
+        udid = abbonato("anna.verdi@example.com");
         elenco();
         assertNull(SeedListFragment.getAdapter());
         GridAdapter grid = SeedGridFragment.getAdapter();
@@ -119,7 +107,7 @@ public class ElencoTest extends Host {
 
     @Test
     public void downloadSavesThePdfAndTurnsTheRowIntoOpen() throws Exception {
-        abbonato("mario.rossi@example.com");
+        udid = abbonato("mario.rossi@example.com");
         elenco();
         View riga = riga(2);
         assertEquals(R.drawable.btn_scarica, immagine(riga, R.id.status));
@@ -139,7 +127,7 @@ public class ElencoTest extends Host {
 
     @Test
     public void openingADownloadedEditionShowsItsPdf() throws Exception {
-        abbonato("mario.rossi@example.com");
+        udid = abbonato("mario.rossi@example.com");
         elenco();
         riga(0).findViewById(R.id.status).performClick();
         calma();
@@ -150,12 +138,12 @@ public class ElencoTest extends Host {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(new File(EDIZIONI + "59/3/20260119.pdf").getAbsolutePath(), intent.getData().getPath());
         MuPDFActivity viewer = Robolectric.buildActivity(MuPDFActivity.class, intent).setup().get();
-        assertEquals("PDF: " + intent.getData().getPath(), ((TextView) EdicolaTest.contenuto(viewer)).getText().toString());
+        assertEquals("PDF: " + intent.getData().getPath(), ((TextView) contenuto(viewer)).getText().toString());
     }
 
     @Test
     public void aReissuedEditionCanBeDownloadedAgain() throws Exception {
-        abbonato("mario.rossi@example.com");
+        udid = abbonato("mario.rossi@example.com");
         elenco();
         riga(1).findViewById(R.id.status).performClick();
         calma();
@@ -181,9 +169,9 @@ public class ElencoTest extends Host {
 
     @Test
     public void aConnectivityChangeReloadsTheListWithTheNewState() throws Exception {
-        abbonato("mario.rossi@example.com");
+        udid = abbonato("mario.rossi@example.com");
         elenco();
-        EdicolaTest.offline();
+        offline();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         calma();
         View riga = riga(0);
@@ -194,7 +182,7 @@ public class ElencoTest extends Host {
 
     @Test
     public void pdfTaskErrorPaths() throws Exception {
-        abbonato("mario.rossi@example.com");
+        udid = abbonato("mario.rossi@example.com");
         elenco();
         server.setOggi(LocalDate.of(2027, 5, 1));
         riga(0).findViewById(R.id.status).performClick();
@@ -213,7 +201,7 @@ public class ElencoTest extends Host {
 
     @Test
     public void getElencoStatusRules() throws Exception {
-        abbonato("mario.rossi@example.com");
+        udid = abbonato("mario.rossi@example.com");
         ServerInterface si = new ServerInterface();
         assertEquals(0, elencoDalServer(si, ""));
         ReadDB rdb = new ReadDB(app);
@@ -239,11 +227,11 @@ public class ElencoTest extends Host {
     @Test
     public void getElencoSetsTheSubscriptionStateFromDatesOrNumbers() throws Exception {
         ServerInterface si = new ServerInterface();
-        abbonato("mario.rossi@example.com");
+        udid = abbonato("mario.rossi@example.com");
         elencoDalServer(si, "");
         assertEquals(Database.STATO_ABBONATO, stato());
 
-        abbonato("luca.neri@example.com");
+        udid = abbonato("luca.neri@example.com");
         server.setOggi(LocalDate.of(2026, 2, 15));
         elencoDalServer(si, "");
         assertEquals(Database.STATO_IN_SCADENZA, stato());
@@ -253,7 +241,7 @@ public class ElencoTest extends Host {
         si.getElenco(udid, p, app, "");
         assertEquals(Database.STATO_SCADUTO, stato());
 
-        abbonato("anna.verdi@example.com");
+        udid = abbonato("anna.verdi@example.com");
         server.setOggi(LocalDate.of(2030, 1, 1));
         elencoDalServer(si, "");
         assertEquals(Database.STATO_ABBONATO, stato());

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.LocalActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +16,9 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import it.cyrolia.albatramonto.database.Database;
+import it.cyrolia.albatramonto.utility.ServerInterface;
 
 import editore.ServerEditore;
 
@@ -67,6 +72,69 @@ public abstract class Host {
         File[] figli = f.listFiles();
         if (figli != null) for (File c : figli) elimina(c);
         f.delete();
+    }
+
+    static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    static HomeActivity home() {
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** The Edicola tab opened as its TabHost starts it, with its tasks done. */
+    static EdicolaActivity edicola() throws InterruptedException {
+        EdicolaActivity edicola = apriTab(home(), EdicolaActivity.class);
+        calma();
+        return edicola;
+    }
+
+    static Activity schermo(EdicolaActivity edicola, String id) {
+        return edicola.getLocalActivityManager().getActivity(id);
+    }
+
+    static Database db() {
+        Database db = new Database(RuntimeEnvironment.getApplication());
+        db.open();
+        return db;
+    }
+
+    static int stato() {
+        Database db = db();
+        int stato = db.getStatoAbbonamento();
+        db.close();
+        return stato;
+    }
+
+    static void setStato(int stato, String udid) {
+        Database db = db();
+        db.updateStatoAbbonamento(stato);
+        db.updateUDID(udid);
+        db.close();
+    }
+
+    static String udid() {
+        Database db = db();
+        String udid = db.getUDID();
+        db.close();
+        return udid;
+    }
+
+    /** The view that the activity shows as its content. */
+    static View contenuto(Activity a) {
+        return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** A device registered by email, its subscriber confirmed by the run's own call. */
+    protected String abbonato(String email) {
+        Context app = RuntimeEnvironment.getApplication();
+        ServerInterface si = new ServerInterface();
+        String udid = si.getUdid(app).get("UDID");
+        assertTrue(si.verifyEmail(app, udid, email));
+        server.confermaAbbonato(email);
+        return udid;
     }
 
     /** Starts a child activity inside parent, as LocalActivityManager and TabHost do. */
