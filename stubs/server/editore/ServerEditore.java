@@ -1,3 +1,4 @@
+// Stand-in: replacement of the publisher's server, which can't be had here (see the class comment).
 package editore;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -73,6 +74,16 @@ public class EdicolaTest extends Host {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         calma();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void offlineTheFormTellsHowToSubscribe() throws Exception {
+        offline();
+        EdicolaActivity edicola = edicola();
+        FormActivity form = (FormActivity) avviaFiglio(edicola, new Intent(edicola, FormActivity.class)).get();
+        assertEquals(form.getString(R.string.sottoscrivi) + "\n" + form.getString(R.string.perAbbonartiOff),
+                ((TextView) form.findViewById(R.id.msgAbb2)).getText().toString());
+        assertEquals("http://localhost:47319/index.jsp", ((TextView) form.findViewById(R.id.linkSito)).getText().toString());
     }
 
     @Test

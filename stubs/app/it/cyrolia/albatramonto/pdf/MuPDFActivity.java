@@ -1,3 +1,4 @@
+// Stand-in for the outside PDF renderer (see the class comment).
 package it.cyrolia.albatramonto.pdf;
 
 import android.app.Activity;
