@@ -54,10 +54,9 @@ public abstract class Host {
     @Before
     public void avviaHost() throws Exception {
         elimina(new File("data"));
-        for (Class<?> c : new Class<?>[] {SeedListFragment.class, SeedGridFragment.class}) {
+        for (Class<?> c : new Class<?>[] {SeedListFragment.class, SeedGridFragment.class, ArchivioActivity.class}) {
             ReflectionHelpers.setStaticField(c, "adapter", null);
         }
-        ReflectionHelpers.setStaticField(ArchivioActivity.class, "adapter", null);
         server = new ServerEditore().start();
         // The settings, as SplashScreen loads them at every start of the app.
         ((SeedApplication) RuntimeEnvironment.getApplication()).loadUrls();
