@@ -194,7 +194,6 @@ public class ArchivioTest extends Host {
     public void theEdicolaMenuOpensArchiveAndInfoAndDeletesAll() throws Exception {
         abbonato("mario.rossi@example.com");
         EdicolaActivity edicola = edicola();
-        calma();
         assertEquals(3, SeedListFragment.getAdapter().getCount());
 
         Menu menu = new RoboMenu(edicola);

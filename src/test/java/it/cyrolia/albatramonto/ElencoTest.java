@@ -46,9 +46,7 @@ public class ElencoTest extends Host {
 
     /** The edition list as the Edicola tab embeds it, once its first refresh is done. */
     private ElencoActivity elenco() throws InterruptedException {
-        ElencoActivity elenco = (ElencoActivity) schermo(edicola(), "Edicola");
-        calma();
-        return elenco;
+        return (ElencoActivity) schermo(edicola(), "Edicola");
     }
 
     private static View riga(int i) {
