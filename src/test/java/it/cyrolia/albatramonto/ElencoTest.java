@@ -192,7 +192,7 @@ public class ElencoTest extends Host {
         db.close();
         riga(0).findViewById(R.id.status).performClick();
         calma();
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Impossibile scaricare il file."));
+        assertEquals("Impossibile scaricare il file. Riprovare pi\u00f9 tardi.", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(EDIZIONI + "59/3/20260119.pdf").exists());
         assertEquals(0, new ReadDB(app).getEdizione(20260119).getStatus());
     }

@@ -174,7 +174,7 @@ public class OnlineTest extends Host {
         a = articolo(1, SITO + "viewArticolo.jsp?id=5");
         TextView spiacenti = a.findViewById(R.id.spiacenti);
         assertEquals(View.VISIBLE, spiacenti.getVisibility());
-        assertTrue(spiacenti.getText().toString().startsWith("Siamo spiacenti"));
+        assertEquals("Siamo spiacenti, questa funzionalit\u00e0 \u00e8 disponibile solo online", spiacenti.getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.webView1).getVisibility());
     }
 }

@@ -95,7 +95,7 @@ public class PdfTask extends AsyncTask<Edizione, Integer, Void> {
                 t.show();
                 break;
             case 2:
-                t = Toast.makeText(context, "Impossibile scaricare il file. Riprovare pi\ufffd tardi.", Toast.LENGTH_LONG);
+                t = Toast.makeText(context, "Impossibile scaricare il file. Riprovare pi\u00f9 tardi.", Toast.LENGTH_LONG);
                 t.show();
             default:
                 break;

@@ -94,7 +94,7 @@ public class ArticoloActivity extends Activity {
 	    	else mWebView.loadUrl(url);
         } else {
 			String testo = "";
-			testo += "Siamo spiacenti, questa funzionalit\uFFFD \uFFFD disponibile solo online";
+			testo += "Siamo spiacenti, questa funzionalit\u00e0 \u00e8 disponibile solo online";
 			TextView tv = (TextView)this.findViewById(R.id.spiacenti);
 			tv.setText(testo);
 			tv.setVisibility(View.VISIBLE);
