@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import it.cyrolia.albatramonto.adapter.ArchivioAdapter;
@@ -81,9 +80,8 @@ public class ArchivioTest extends Host {
 
         View riga = riga(a, 0, 0);
         assertEquals("N. 1 del 05/01/2026", ((TextView) riga.findViewById(R.id.toptext)).getText().toString());
-        ImageView apri = riga.findViewById(R.id.status);
-        assertEquals(R.drawable.btn_apri, shadowOf(apri.getDrawable()).getCreatedFromResId());
-        apri.performClick();
+        assertEquals(R.drawable.btn_apri, ElencoTest.immagine(riga, R.id.status));
+        riga.findViewById(R.id.status).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MuPDFActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(new File(ElencoTest.EDIZIONI + "59/1/20260105.pdf").getAbsolutePath(), intent.getData().getPath());

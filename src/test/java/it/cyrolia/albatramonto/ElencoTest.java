@@ -53,7 +53,7 @@ public class ElencoTest extends Host {
         return SeedListFragment.getAdapter().getView(i, null, null);
     }
 
-    private static int immagine(View riga, int id) {
+    static int immagine(View riga, int id) {
         return shadowOf(((ImageView) riga.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
