@@ -151,6 +151,7 @@ public class SeedApplication extends Application {
             InputStream raw = asset.open("settimanale.properties");
             Properties properties = new Properties();
             properties.load(raw);
+            raw.close();
             Log.d(this.TAG, "The properties are now loaded");
             // Entries come back in no fixed order. Each key matches at most one branch, so the
             // order does not change the result. Unknown keys are logged and ignored.

@@ -94,14 +94,15 @@ public class WebViewActivity extends Activity
 					}
 					return true;
 				}
-				// In-app links are loaded here so the previous page can be sent as Referer.
+				// In-app links are loaded here so the previous page can be sent as Referer, and
+				// returning true keeps the WebView from loading them again without it.
 				// urlAttuale is updated in onPageFinished.
 				String referrer = urlAttuale;
 				Map<String, String> extraHeaders = new HashMap<String, String>();
 		        extraHeaders.put("Referer", referrer);
 		        view.loadUrl(url, extraHeaders);
 	
-				return false;
+				return true;
 			}
 			
 			@Override
@@ -261,21 +262,24 @@ public class WebViewActivity extends Activity
 	@Override
 	public void onBackPressed()
 	{
-		// finish() does not return early, so the checks below still run.
 		if(wv.getUrl().equals(home) || wv.getUrl().equals(home2))
 			finish();
 
         // se sono su un articolo e ho letto un flusso dopo l'home page allora torno al flusso
-        if(wv.getUrl().contains("viewArticolo.jsp") && !lastViewFlusso.equals(""))
+        else if(wv.getUrl().contains("viewArticolo.jsp") && !lastViewFlusso.equals(""))
         {
             wv.loadUrl(lastViewFlusso);
         }
 
-		if(wv.getUrl().contains("viewFlusso.jsp") || wv.getUrl().contains("viewFlussoArticoli.jsp"))
+		else if(wv.getUrl().contains("viewFlusso.jsp") || wv.getUrl().contains("viewFlussoArticoli.jsp"))
 			wv.loadUrl(home);
 		
-		if(wv.getUrl().equals("404.html"))
+		else if(wv.getUrl().contains("404.html"))
 			wv.goBackOrForward(-1);
+
+		// Any other page, such as an article opened from the home page, goes back to the home page.
+		else
+			wv.loadUrl(home);
 	}
 	
 	/**

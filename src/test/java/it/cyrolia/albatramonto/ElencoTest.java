@@ -182,7 +182,18 @@ public class ElencoTest extends Host {
     public void pdfTaskErrorPaths() throws Exception {
         udid = abbonato("mario.rossi@example.com");
         elenco();
+        // The subscription ends while the PDF comes in, so the token that closes the download is refused.
+        File scaricato = new File(EDIZIONI + "59/2/20260112.pdf");
+        riga(1).findViewById(R.id.status).performClick();
+        long fine = System.currentTimeMillis() + 20000;
+        while (!scaricato.exists()) assertTrue("timed out", System.currentTimeMillis() < fine);
         server.setOggi(LocalDate.of(2027, 5, 1));
+        calma();
+        assertEquals("Accesso negato", ShadowToast.getTextOfLatestToast());
+        assertTrue(scaricato.length() > 0);
+        assertFalse(server.downloadChiuso(udid, "20260112"));
+        ShadowToast.reset();
+
         riga(0).findViewById(R.id.status).performClick();
         calma();
         assertEquals("Accesso negato", ShadowToast.getTextOfLatestToast());
@@ -220,6 +231,9 @@ public class ElencoTest extends Host {
         assertEquals(2, rdb.getEdizione(20260105).getStatus());
 
         assertEquals(1, si.getElenco(udid, "codice-sbagliato", app, ""));
+        String p = codice(si, null);
+        server.stop();
+        assertEquals(1, si.getElenco(udid, p, app, ""));
     }
 
     @Test

@@ -2,6 +2,8 @@ package it.cyrolia.albatramonto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,10 +68,14 @@ public class OnlineTest extends Host {
         ((ShadowPagina) Shadow.extract(wv)).finisci();
     }
 
-    /** A link followed in the page, as the WebView hands it to the activity's client. */
-    private boolean segui(String url) {
-        boolean fuori = shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
-        if (!fuori) finisci();
+    /**
+     * A link followed in the page, as the WebView hands it to the activity's client, which loads
+     * it itself: the intent that sends it out to another app, or null when the WebView shows it.
+     */
+    private Intent segui(String url) {
+        assertTrue(url, shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url));
+        Intent fuori = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (fuori == null) finisci();
         return fuori;
     }
 
@@ -83,12 +89,11 @@ public class OnlineTest extends Host {
         assertEquals(SITO + "index.jsp?reload=1", wv.getUrl());
         assertEquals(View.GONE, home.findViewById(R.id.icon).getVisibility());
 
-        assertFalse(segui(SITO + "viewFlusso.jsp?id=3"));
+        assertNull(segui(SITO + "viewFlusso.jsp?id=3"));
         assertEquals(SITO + "viewFlusso.jsp?id=3", wv.getUrl());
         assertEquals(SITO + "index.jsp?reload=1", shadowOf(wv).getLastAdditionalHttpHeaders().get("Referer"));
 
-        assertTrue(segui("http://www.example.org/pagina.html"));
-        Intent fuori = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent fuori = segui("http://www.example.org/pagina.html");
         assertEquals(Intent.ACTION_VIEW, fuori.getAction());
         assertEquals("http://www.example.org/pagina.html", fuori.getDataString());
         assertEquals(SITO + "viewFlusso.jsp?id=3", wv.getUrl());
@@ -99,8 +104,8 @@ public class OnlineTest extends Host {
         apriOnline();
         String[] propri = {"http://LOCALHOST:47319/x.jsp", "https://localhost/viewArticolo.jsp?id=1", "http://localhost:8080/"};
         String[] esterni = {"http://localhost.example.org/", "http://example.org/localhost/", "mailto:a@example.org", "about:blank"};
-        for (String url : propri) assertFalse(url, segui(url));
-        for (String url : esterni) assertTrue(url, segui(url));
+        for (String url : propri) assertNull(url, segui(url));
+        for (String url : esterni) assertNotNull(url, segui(url));
     }
 
     @Test
@@ -139,6 +144,10 @@ public class OnlineTest extends Host {
     @Test
     public void backGoesFromArticleToSectionToHomeAndOut() {
         apriOnline();
+        segui(SITO + "viewArticolo.jsp?id=4");
+        online.onBackPressed();
+        finisci();
+        assertEquals(SITO + "index.jsp?reload=1", wv.getUrl());
         segui(SITO + "viewFlusso.jsp?id=3");
         segui(SITO + "viewArticolo.jsp?id=5");
         online.onBackPressed();

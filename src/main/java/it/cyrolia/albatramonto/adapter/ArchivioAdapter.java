@@ -148,6 +148,9 @@ public class ArchivioAdapter extends BaseExpandableListAdapter {
 		            	Drawable d = Drawable.createFromPath(o.getPathImage());            	
 		            	iv.setImageDrawable(d);	            		
 	            	}
+	            	else {
+	            		iv.setImageResource(R.drawable.mini_default);
+	            	}
 	            }	
 	            
 	            // Listeners are rebuilt on every bind, so a recycled row acts on the edition it

@@ -139,6 +139,7 @@ public class PdfTask extends AsyncTask<Edizione, Integer, Void> {
         String nome = n+".pdf";
 
         InputStream is;
+        HttpURLConnection ucon = null;
 
         // Estraggo la path della cartella per salvare il PDF
         File dirPDF = new File("data/data/" + context.getPackageName() + "/edizioni/" + o.getAnno() + "/" + o.getNumero());
@@ -184,7 +185,7 @@ public class PdfTask extends AsyncTask<Edizione, Integer, Void> {
 
                 if (debug) {Log.d(TAG, "urlRequestPDF() -> url: " + url_temp);}
 
-                HttpURLConnection ucon = (HttpURLConnection) new URL(urlRequestPdf).openConnection();
+                ucon = (HttpURLConnection) new URL(urlRequestPdf).openConnection();
                 is = ucon.getInputStream();
 
                 int length = ucon.getContentLength();
@@ -243,8 +244,10 @@ public class PdfTask extends AsyncTask<Edizione, Integer, Void> {
                         Log.d(TAG, "Eccezione updatePDF: " + ex.getMessage());
                     }
 
-                    // Richiedo il secondo token, utile per la chiusura del download sul server
-                    long p = Long.parseLong(server.authRequest(context,iddevice, n+"").getPwdt());
+                    // Richiedo il secondo token, utile per la chiusura del download sul server.
+                    // As with the first token, an error counts as -1 and an empty token as 0.
+                    AuthResponse chiusura = server.authRequest(context,iddevice, n+"");
+                    long p = chiusura.isError() ? -1 : chiusura.getPwdt().equals("") ? 0 : Long.parseLong(chiusura.getPwdt());
 
                     if (p==0) err = 1;
                     else if (p==-1) err = 2;
@@ -265,6 +268,9 @@ public class PdfTask extends AsyncTask<Edizione, Integer, Void> {
             // Every IOException, including one rethrown from the copy loop, ends as err 2.
             Log.d(TAG, "IOException: " + ex);
             err = 2;
+        } finally {
+            // Closes the PDF's stream and connection, whether the download ended or failed.
+            if (ucon != null) ucon.disconnect();
         }
 
         return null;

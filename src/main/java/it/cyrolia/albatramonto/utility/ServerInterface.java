@@ -2,6 +2,7 @@ package it.cyrolia.albatramonto.utility;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.util.Log;
 
 import it.cyrolia.albatramonto.SeedApplication;
@@ -130,7 +131,7 @@ public class ServerInterface {
 				.getApplicationContext();
 		// ricavo l'url per richiedere il responso per iddevice/email
 		String urlRequestCode = application.getUrlVerifyEmail().trim() + "?i="
-				+ iddevice + "&e=" + email;
+				+ iddevice + "&e=" + Uri.encode(email);
 		// oggetto che mi permettera di interagire con il database
 		Database db = new Database(context);
 		try {
@@ -297,6 +298,9 @@ public class ServerInterface {
 		String xmlMini = parser.getXmlFromUrl(urlMini);
 		// ottengo il DOM
 		Document docMini = parser.getDomElement(xmlMini);
+		// A failed request or an answer without a root element is an error.
+		if (docMini == null || docMini.getElementsByTagName("root").getLength() == 0)
+			return 1;
 
 		// ottengo la data di aggiornamento
 		NodeList roots = docMini.getElementsByTagName("root");
