@@ -299,12 +299,14 @@ public class ServerInterface {
 		// ottengo il DOM
 		Document docMini = parser.getDomElement(xmlMini);
 		// A failed request or an answer without a root element is an error.
-		if (docMini == null || docMini.getElementsByTagName("root").getLength() == 0)
+		if (docMini == null)
 			return 1;
 
 		// ottengo la data di aggiornamento
 		NodeList roots = docMini.getElementsByTagName("root");
 		Element root = (Element) roots.item(0);
+		if (root == null)
+			return 1;
 		String dataora = root.getAttribute("dataora");
 		String idabb = root.getAttribute("idabbonamento");
 		String datainizioabb = root.getAttribute("datainizioabbonamento");
