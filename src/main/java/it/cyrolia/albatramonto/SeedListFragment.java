@@ -162,7 +162,7 @@ public class SeedListFragment extends ListFragment
 			}
 			for (int i = 0; i < edizioni.size(); i++) 
 			{
-				adapter.add((Edizione)edizioni.get(i));
+				adapter.add(edizioni.get(i));
 			}
 		}
 		if(debug)
@@ -229,7 +229,7 @@ public class SeedListFragment extends ListFragment
 			}
 			for (int i = 0; i < edizioni.size(); i++) 
 			{
-				adapter.add((Edizione)edizioni.get(i));
+				adapter.add(edizioni.get(i));
 			}
 		}
 		if(debug)

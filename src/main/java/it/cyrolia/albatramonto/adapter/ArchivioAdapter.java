@@ -63,7 +63,7 @@ public class ArchivioAdapter extends BaseExpandableListAdapter {
 
 	public Object getChild(int groupPosition, int childPosition) {
 		
-        Edizione e = (Edizione)edizioni.get(groupPosition).get(childPosition);
+        Edizione e = edizioni.get(groupPosition).get(childPosition);
         return e;		
 
 	}
@@ -231,7 +231,7 @@ public class ArchivioAdapter extends BaseExpandableListAdapter {
                 LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = vi.inflate(R.layout.group, null);
             }
-            String group = (String)nomiGruppi.get(groupPosition);
+            String group = nomiGruppi.get(groupPosition);
             TextView tv = (TextView) convertView.findViewById(R.id.tvGroup);
             tv.setText(group);        	        	
         }

@@ -212,7 +212,7 @@ public class Database {
 			// (allEntriesDownloaded, getAnni, getEntriesByYearDownloaded) depends on this value
 			// being positive.
 			cv.put(STATO, 1);
-			out =(int) db.update(TABLE, cv, ID + " = " + id, null);
+			out = db.update(TABLE, cv, ID + " = " + id, null);
 		}catch(Exception e){
 		}
 		return out;
@@ -227,7 +227,7 @@ public class Database {
 			// from the downloaded queries.
 			cv.put(PDF, "");
 			cv.put(STATO, 0);
-			out =(int) db.update(TABLE, cv, ID + " = " + id, null);
+			out = db.update(TABLE, cv, ID + " = " + id, null);
 		}catch(Exception e){
 		}
 		return out;
