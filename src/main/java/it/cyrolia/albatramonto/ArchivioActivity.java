@@ -47,7 +47,7 @@ public class ArchivioActivity extends ExpandableListActivity {
     	// An empty year cursor only shows a toast; the adapter is still created and attached
     	// below.
     	if (!c.moveToFirst()) {
-		 	Toast t = Toast.makeText(this, "" + getString(R.string.archivioVuoto), Toast.LENGTH_SHORT);
+		 	Toast t = Toast.makeText(this, getString(R.string.archivioVuoto), Toast.LENGTH_SHORT);
 		 	t.show();
 	 }
  	c.close();

@@ -31,7 +31,7 @@ public class AttesaActivity extends FragmentActivity {
  		db.close();
 		TextView tvResponse = (TextView) findViewById(R.id.response);
 		
-		String msg = "" + getString(R.string.emailInviata);
+		String msg = getString(R.string.emailInviata);
 		msg += "\n\n" + getString(R.string.vai_a_confermare);
 		tvResponse.setText(msg);	
 		TextView tvMsgSito = (TextView) findViewById(R.id.msgSito);

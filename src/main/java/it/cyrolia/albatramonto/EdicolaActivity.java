@@ -109,7 +109,7 @@ public class EdicolaActivity extends ActivityGroup {
 		String udid = udidResponse.get("UDID");
 		// This compares references: udidError is true only when the map holds the same "true"
 		// String instance. A missing key gives false.
-		boolean udidError =(udidResponse.get("udidError") == "true") ? true : false;
+		boolean udidError = udidResponse.get("udidError") == "true";
 		if (!udidError) {
 			if (debug) Log.d(TAG, "getUdidResponse -> udid: " + udid + " | udidError: " + udidError + " -> chiamo doAuthRequest(" + udid + ")");
 			doAuthRequest(udid);

@@ -108,7 +108,7 @@ public class FormActivity extends FragmentActivity {
 		String msg = "";
 		// On success the form is hidden, an OK dialog is shown and the parent switches to
 		// AttesaActivity. The parent must be an EdicolaActivity, or the cast throws.
-		if (verified == true) {
+		if (verified) {
 			msg += getString(R.string.emailInviata);	
 			msg += "\n\n" + getString(R.string.vai_a_confermare);
 			

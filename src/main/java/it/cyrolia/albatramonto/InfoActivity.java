@@ -92,7 +92,7 @@ public class InfoActivity extends Activity {
         	if(stato==Database.STATO_IN_SCADENZA){
         		Log.d(TAG, "CASO: STATO_IN_SCADENZA");
         		TextView nota = (TextView) findViewById(R.id.nota);
-        		String text_nota = ""+getString(R.string.abbScaduto);
+        		String text_nota = getString(R.string.abbScaduto);
         		text_nota+="\n";
         		text_nota+=getString(R.string.haiTempo)+" ";
         		text_nota+=abb.getDatafinedownload().substring(6)+"/"+abb.getDatafinedownload().substring(4, 6)+"/"+abb.getDatafinedownload().substring(0, 4);
@@ -103,7 +103,7 @@ public class InfoActivity extends Activity {
         	if(stato==Database.STATO_SCADUTO){
         		Log.d(TAG, "CASO: STATO_SCADUTO");
         		TextView nota = (TextView) findViewById(R.id.nota);
-        		String text_nota = ""+getString(R.string.abbScaduto);
+        		String text_nota = getString(R.string.abbScaduto);
         		nota.setText(text_nota);
         	}
         	

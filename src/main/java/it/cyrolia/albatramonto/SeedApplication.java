@@ -161,7 +161,7 @@ public class SeedApplication extends Application {
                 Map.Entry<Object, Object> key_value = i_key_values.next();
                 String k = key_value.getKey().toString();
                 String v = key_value.getValue().toString();
-                Log.d(this.TAG, String.valueOf(k) + " = " + v);
+                Log.d(this.TAG, k + " = " + v);
                 // Keys are matched exactly and case-sensitively. A non-numeric value throws
                 // NumberFormatException, which the IOException handler below does not catch.
                 if (k.equals("annoFondazione")) {
@@ -225,16 +225,13 @@ public class SeedApplication extends Application {
         // language.
         SimpleDateFormat sdf2 = new SimpleDateFormat("MMMM");
         String nomeMese = sdf2.format(o.getData().getTime());
-        String testo = "" + label;
-        String testo2 = testo.replace("|data|", "" + sData);
-        String testo3 = testo2.replace("|anno|", "" + o.getAnno());
-        String testo4 = testo3.replace("|numero|", "" + o.getNumero());
-        String testo5 = testo4.replace("|mese|", "" + nomeMese);
+        String testo = label.replace("|data|", sData)
+                .replace("|anno|", "" + o.getAnno())
+                .replace("|numero|", "" + o.getNumero())
+                .replace("|mese|", nomeMese);
         // Capitalizes only the first letter for |Mese|. For example, "marzo" becomes "Marzo".
         // |mese| keeps the name exactly as formatted.
-        String cap = nomeMese.substring(0, 1).toUpperCase();
-        String nomeMeseFirstUpper = String.valueOf(cap) + nomeMese.substring(1);
-        String testo6 = testo5.replace("|Mese|", "" + nomeMeseFirstUpper);
-        return testo6;
+        String nomeMeseFirstUpper = nomeMese.substring(0, 1).toUpperCase() + nomeMese.substring(1);
+        return testo.replace("|Mese|", nomeMeseFirstUpper);
     }
 }

@@ -62,7 +62,6 @@ public class UpdatePdfDialog extends DialogFragment
 	            }
             }
             );
-        Dialog d = ad.create();
-        return d;
+        return ad.create();
     }
 }

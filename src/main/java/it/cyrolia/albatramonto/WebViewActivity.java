@@ -97,9 +97,8 @@ public class WebViewActivity extends Activity
 				// In-app links are loaded here so the previous page can be sent as Referer, and
 				// returning true keeps the WebView from loading them again without it.
 				// urlAttuale is updated in onPageFinished.
-				String referrer = urlAttuale;
 				Map<String, String> extraHeaders = new HashMap<String, String>();
-		        extraHeaders.put("Referer", referrer);
+		        extraHeaders.put("Referer", urlAttuale);
 		        view.loadUrl(url, extraHeaders);
 	
 				return true;

@@ -63,8 +63,7 @@ public class ArchivioAdapter extends BaseExpandableListAdapter {
 
 	public Object getChild(int groupPosition, int childPosition) {
 		
-        Edizione e = edizioni.get(groupPosition).get(childPosition);
-        return e;		
+        return edizioni.get(groupPosition).get(childPosition);		
 
 	}
 
@@ -215,8 +214,7 @@ public class ArchivioAdapter extends BaseExpandableListAdapter {
 	}
 
 	public int getGroupCount() {
-        int count = gruppi.size();
-        return count;		
+        return gruppi.size();		
 	}
 
 	public long getGroupId(int groupPosition) {

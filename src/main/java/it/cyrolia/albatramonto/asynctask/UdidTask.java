@@ -54,8 +54,6 @@ public class UdidTask extends AsyncTask<Void, Void, HashMap<String, String>> {
     protected HashMap<String, String> doInBackground(Void... arg0) {
 
         ServerInterface server = new ServerInterface();
-        HashMap<String, String> udidResponse = server.getUdid(context);
-
-        return udidResponse;
+        return server.getUdid(context);
     }
 }
