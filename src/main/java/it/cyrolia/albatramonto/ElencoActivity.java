@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -45,11 +43,6 @@ public class ElencoActivity extends FragmentActivity {
 		// context is the hosting activity. It is null if this is started outside an ActivityGroup,
 		// and then doPositiveClick and doNegativeClick throw.
 		context = this.getParent();
-
-		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo netInfo = cm.getActiveNetworkInfo();
-		if ((netInfo != null) && netInfo.isConnectedOrConnecting()) {
-		}
 
 		if (debug) Log.d(TAG, "onCreate -> statoAbbonamento: " + statoAbbonamento);
 		setContentView(R.layout.elenco_edizioni);

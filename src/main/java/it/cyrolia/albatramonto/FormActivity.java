@@ -54,10 +54,8 @@ public class FormActivity extends FragmentActivity {
 		//Controlla se c'è la connessione
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getActiveNetworkInfo(); 
-		if ((netInfo != null) && netInfo.isConnectedOrConnecting()) {
-		} 
-			// msgAbb is always nonAbbonato, whether or not there is a connection.
-			msgAbb += getString(R.string.nonAbbonato);
+		// msgAbb is always nonAbbonato, whether or not there is a connection.
+		msgAbb += getString(R.string.nonAbbonato);
 		// Online with a stored udid shows the short not-subscribed note. Offline, or with an empty
 		// udid, shows how to subscribe.
 		if ((netInfo != null) && netInfo.isConnectedOrConnecting() && (!udid.equals(""))) {
