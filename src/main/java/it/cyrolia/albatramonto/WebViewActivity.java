@@ -41,8 +41,8 @@ public class WebViewActivity extends Activity
 	private static String artSucc = "";
 	static boolean menu = false;
 	private String baseURL = "";
+	private String homeReload = "";
 	private String home = "";
-	private String home2 = "";
 	private String lastViewFlusso = "";
 	
 	
@@ -57,8 +57,8 @@ public class WebViewActivity extends Activity
 		// get baseUrl from application
 	    SeedApplication application = (SeedApplication)getApplicationContext();
 	    baseURL = application.getUrlBase();
-	    home = application.getUrlHomeReload();
-	    home2 = application.getUrlHome();
+	    homeReload = application.getUrlHomeReload();
+	    home = application.getUrlHome();
 
 		// Hide reload in action bar
 		HomeActivity.hideReload();
@@ -68,18 +68,17 @@ public class WebViewActivity extends Activity
 		// The menu bar starts hidden. The menu key shows it only on viewArticolo.jsp pages.
 		ll.setVisibility(View.GONE);
 		
-		final WebView webview = wv;
-		webview.getSettings().setJavaScriptEnabled(true);
-		webview.addJavascriptInterface(new JSInterface(this, webview, ll), "JSInterface");
+		wv.getSettings().setJavaScriptEnabled(true);
+		wv.addJavascriptInterface(new JSInterface(this, wv, ll), "JSInterface");
 
-		webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+		wv.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-		webview.setWebViewClient(new WebViewClient()
+		wv.setWebViewClient(new WebViewClient()
 		{
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
-				// Links whose host is not that of baseURL, home or home2 are passed to another
+				// Links whose host is not that of baseURL, homeReload or home are passed to another
 				// app. Returning true keeps them out of the WebView. If no app can open the link,
 				// it is dropped with a log line.
 				if(!isAppUrl(url))
@@ -140,7 +139,7 @@ public class WebViewActivity extends Activity
 			}
 		});
 		
-		webview.setWebChromeClient(new WebChromeClient()
+		wv.setWebChromeClient(new WebChromeClient()
 		{
 			@Override
 			public void onReachedMaxAppCacheSize(long spaceNeeded,
@@ -152,17 +151,17 @@ public class WebViewActivity extends Activity
 			}
 		});
 		
-		webview.getSettings().setDomStorageEnabled(true);
+		wv.getSettings().setDomStorageEnabled(true);
 		// Initial app cache limit: 1024*1024*8 = 8,388,608 bytes.
-		webview.getSettings().setAppCacheMaxSize(1024*1024*8);
+		wv.getSettings().setAppCacheMaxSize(1024*1024*8);
 		String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
-		webview.getSettings().setAppCachePath(appCachePath);
-		webview.getSettings().setAllowFileAccess(true);
-		webview.getSettings().setAppCacheEnabled(true);
-		webview.getSettings().setBuiltInZoomControls(true);
-		webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+		wv.getSettings().setAppCachePath(appCachePath);
+		wv.getSettings().setAllowFileAccess(true);
+		wv.getSettings().setAppCacheEnabled(true);
+		wv.getSettings().setBuiltInZoomControls(true);
+		wv.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		
-		webview.loadUrl(home);
+		wv.loadUrl(homeReload);
 
 		prec = (ImageButton) findViewById(R.id.buttonPrecedente);
 		prec.setOnClickListener(new View.OnClickListener()
@@ -190,7 +189,7 @@ public class WebViewActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				wv.loadUrl(home2);
+				wv.loadUrl(home);
 			}
 		});
 		
@@ -212,7 +211,7 @@ public class WebViewActivity extends Activity
 		String host = Uri.parse(url).getHost();
 		if(host == null)
 			return false;
-		for(String u : new String[]{baseURL, home, home2})
+		for(String u : new String[]{baseURL, homeReload, home})
 		{
 			if(u != null && host.equalsIgnoreCase(Uri.parse(u).getHost()))
 				return true;
@@ -261,7 +260,7 @@ public class WebViewActivity extends Activity
 	@Override
 	public void onBackPressed()
 	{
-		if(wv.getUrl().equals(home) || wv.getUrl().equals(home2))
+		if(wv.getUrl().equals(homeReload) || wv.getUrl().equals(home))
 			finish();
 
         // se sono su un articolo e ho letto un flusso dopo l'home page allora torno al flusso
@@ -271,14 +270,14 @@ public class WebViewActivity extends Activity
         }
 
 		else if(wv.getUrl().contains("viewFlusso.jsp") || wv.getUrl().contains("viewFlussoArticoli.jsp"))
-			wv.loadUrl(home);
+			wv.loadUrl(homeReload);
 		
 		else if(wv.getUrl().contains("404.html"))
 			wv.goBackOrForward(-1);
 
 		// Any other page, such as an article opened from the home page, goes back to the home page.
 		else
-			wv.loadUrl(home);
+			wv.loadUrl(homeReload);
 	}
 	
 	/**
@@ -286,14 +285,14 @@ public class WebViewActivity extends Activity
 	 * argument is null, the fields assigned before it keep their new values and the rest keep
 	 * their old ones.
 	 */
-	public static void printMenu(String home, String sez, String param1, String param2)
+	public static void printMenu(String home, String sez, String precedente, String successivo)
 	{
 		menu = true;
 		try 
 		{
 			sezione = sez.replaceAll("&amp;", "&");
-			artPrec = param1.replaceAll("&amp;", "&");
-			artSucc = param2.replaceAll("&amp;", "&");
+			artPrec = precedente.replaceAll("&amp;", "&");
+			artSucc = successivo.replaceAll("&amp;", "&");
 		} 
 		catch (Exception ex) 
 		{
