@@ -13,7 +13,7 @@ import android.net.NetworkInfo;
 public class ConnectionChangeReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 	    

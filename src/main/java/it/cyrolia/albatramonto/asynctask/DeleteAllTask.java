@@ -37,7 +37,7 @@ public class DeleteAllTask extends AsyncTask<Void, Void, Void> {
     }
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 
     	Log.d(TAG, "doInBackground");
         // The database is opened and closed entirely within the background step.

@@ -40,7 +40,7 @@ public class EmailTask extends AsyncTask<Void, Void, Boolean> {
 
 
     @Override
-    protected Boolean doInBackground(Void... arg0) {
+    protected Boolean doInBackground(Void... params) {
 
     	Boolean verified = false;
 

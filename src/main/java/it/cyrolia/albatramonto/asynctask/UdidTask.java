@@ -51,7 +51,7 @@ public class UdidTask extends AsyncTask<Void, Void, HashMap<String, String>> {
 
 
     @Override
-    protected HashMap<String, String> doInBackground(Void... arg0) {
+    protected HashMap<String, String> doInBackground(Void... params) {
 
         ServerInterface server = new ServerInterface();
         return server.getUdid(context);
