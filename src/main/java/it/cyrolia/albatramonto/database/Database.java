@@ -488,21 +488,21 @@ public class Database {
 			// primary key on chiave.
 			db.delete("config", "chiave = 'personaNome' OR chiave = 'personaCognome' OR chiave = 'personaEmail'", null);
 			ContentValues cv = new ContentValues();
-			cv.put("chiave", "personaNome");
-			cv.put("valore", p.getNome());
+			cv.put(CHIAVE, "personaNome");
+			cv.put(VALORE, p.getNome());
 			long id = db.insert(TABLE_CONFIG, null, cv);
 			// Each insert runs only if the previous one returned a row id. After a failure the
 			// keys already written stay, and the method returns -1.
 			if(id != -1){
                 cv = new ContentValues();
-                cv.put("chiave", "personaCognome");
-                cv.put("valore", p.getCognome());
+                cv.put(CHIAVE, "personaCognome");
+                cv.put(VALORE, p.getCognome());
                 id = db.insert(TABLE_CONFIG, null, cv);
             }
 			if(id != -1){
                 cv = new ContentValues();
-                cv.put("chiave", "personaEmail");
-                cv.put("valore", p.getEmail());
+                cv.put(CHIAVE, "personaEmail");
+                cv.put(VALORE, p.getEmail());
                 id = db.insert(TABLE_CONFIG, null, cv);
             }
 			out = (int)id;

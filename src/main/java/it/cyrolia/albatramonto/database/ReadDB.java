@@ -60,7 +60,7 @@ public class ReadDB {
 				ed.setDataPdf(c.getString(c.getColumnIndex(Database.getDatapdf())));
 				// controllo sullo stato di scaricamento impostato in precedenza
 				ed.setStatus(c.getInt(c.getColumnIndex(Database.getStato())));
-				ed.setIdAbbonamento(c.getInt(c.getColumnIndex("idabbonamento")));
+				ed.setIdAbbonamento(c.getInt(c.getColumnIndex(Database.ID_ABBONAMENTO)));
 				edizioni.add(ed);
 			} while (c.moveToNext());
 		}
@@ -96,7 +96,7 @@ public class ReadDB {
 			ed.setDataPdf(c.getString(c.getColumnIndex(Database.getDatapdf())));
 			// controllo sullo stato di scaricamento
 			ed.setStatus(c.getInt(c.getColumnIndex(Database.getStato())));
-			ed.setIdAbbonamento(c.getInt(c.getColumnIndex("idabbonamento")));
+			ed.setIdAbbonamento(c.getInt(c.getColumnIndex(Database.ID_ABBONAMENTO)));
 		}
 		c.close();
 		db.close();
@@ -134,7 +134,7 @@ public class ReadDB {
 				ed.setDataPdf(c.getString(c.getColumnIndex(Database.getDatapdf())));
 				// controllo sullo stato di scaricamento
 				ed.setStatus(c.getInt(c.getColumnIndex(Database.getStato())));
-				ed.setIdAbbonamento(c.getInt(c.getColumnIndex("idabbonamento")));
+				ed.setIdAbbonamento(c.getInt(c.getColumnIndex(Database.ID_ABBONAMENTO)));
 				if (SeedListFragment.getAdapter()!=null) SeedListFragment.getAdapter().add(ed);
 			} while (c.moveToNext());
 		}
@@ -210,7 +210,7 @@ public class ReadDB {
 					ed.setDataPdf(c.getString(c.getColumnIndex(Database.getDatapdf())));
 					// controllo sullo stato di scaricamento impostato in precedenza
 					ed.setStatus(c.getInt(c.getColumnIndex(Database.getStato())));
-					ed.setIdAbbonamento(c.getInt(c.getColumnIndex("idabbonamento")));
+					ed.setIdAbbonamento(c.getInt(c.getColumnIndex(Database.ID_ABBONAMENTO)));
 					abbonamento.add(ed);
 				} while (c.moveToNext());			
 			} else {
